@@ -26,7 +26,7 @@ public class PhotoPicker {
      * Holds either a Fragment or an Activity. Results arrive at that object, so its
      * onActivityResult must forward them to handleActivityResult.
      */
-    private Object obj;
+    private Object host;
 
     public static PhotoPicker create(Fragment fragment) {
         return new PhotoPicker(fragment);
@@ -45,8 +45,8 @@ public class PhotoPicker {
     private int maxThumbSize = 160 * 1920;// 压缩分辨率(像素数)
 
 
-    private PhotoPicker(Object obj) {
-        this.obj = obj;
+    private PhotoPicker(Object host) {
+        this.host = host;
     }
 
     private Uri mPictureUri;
@@ -55,10 +55,10 @@ public class PhotoPicker {
      * A Fragment returns null here when it is not attached. Every caller returns early on null.
      */
     private Activity getActivity() {
-        if (obj instanceof Fragment) {
-            return ((Fragment) obj).getActivity();
-        } else if (obj instanceof Activity) {
-            return ((Activity) obj);
+        if (host instanceof Fragment) {
+            return ((Fragment) host).getActivity();
+        } else if (host instanceof Activity) {
+            return ((Activity) host);
         }
         return null;
     }
@@ -73,11 +73,11 @@ public class PhotoPicker {
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             // Starting from the Fragment routes the result to the Fragment's onActivityResult
             // rather than its Activity's.
-            if (obj instanceof Fragment) {
-                ((Fragment) obj).startActivityForResult(intent, requestCode);
+            if (host instanceof Fragment) {
+                ((Fragment) host).startActivityForResult(intent, requestCode);
                 return;
-            } else if (obj instanceof Activity) {
-                ((Activity) obj).startActivityForResult(intent, requestCode);
+            } else if (host instanceof Activity) {
+                ((Activity) host).startActivityForResult(intent, requestCode);
                 return;
             }
         }
