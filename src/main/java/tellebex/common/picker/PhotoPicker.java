@@ -237,29 +237,29 @@ public class PhotoPicker {
                 if (maxThumbSize < 0) {
                     maxThumbSize = 0;
                 }
-                Bitmap mBitmap = BitmapReader.readBitmap(path,
+                Bitmap bitmap = BitmapReader.readBitmap(path,
                         maxThumbKB, (int) Math.sqrt(maxThumbSize), (int) Math.sqrt(maxThumbSize));
 
-                if (mBitmap != null) {
+                if (bitmap != null) {
                     // Computed as a double so the width times height product cannot overflow int.
-                    double sum = 1.0 * mBitmap.getWidth() * mBitmap.getHeight();
+                    double sum = 1.0 * bitmap.getWidth() * bitmap.getHeight();
                     if (sum > maxThumbSize) {
                         // For example, 1000x1000 = 1000000 pixels against 307200 gives a factor of
                         // sqrt(0.3072) ≈ 0.554, about 554x554.
-                        mBitmap = BitmapUtil.scaleImage(mBitmap, (float) Math.sqrt(maxThumbSize / sum));
+                        bitmap = BitmapUtil.scaleImage(bitmap, (float) Math.sqrt(maxThumbSize / sum));
                     }
                 }
 
                 String savedPath = BitmapSaver.create().saveBitmap(
                         PickFileUtil.getTempDir(context),
                         "IMG" + System.currentTimeMillis() + ".jpg",
-                        mBitmap, maxThumbKB, true
+                        bitmap, maxThumbKB, true
                 );
 
                 // The bitmap is no longer needed once saved, so its pixel memory is freed right
                 // away.
-                if (mBitmap != null && !mBitmap.isRecycled()) {
-                    mBitmap.recycle();
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
                 }
 
                 // 压缩保存失败时使用原图
