@@ -138,7 +138,7 @@ public class PhotoPicker {
 
         Intent intent;
         // API 19 and up use ACTION_PICK through a chooser. Older versions use ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent picture = new Intent();
             picture.setType("image/*");
             picture.setAction(Intent.ACTION_PICK);
